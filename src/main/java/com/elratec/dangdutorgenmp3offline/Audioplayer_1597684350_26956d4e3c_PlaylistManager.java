@@ -105,6 +105,22 @@ public class Audioplayer_1597684350_26956d4e3c_PlaylistManager extends IntentSer
     }
 
     /**
+     * Creates an intent that starts this service to expand the current playlist with the tracks
+     * of four string-array resources and then save it into the specified filename.
+     */
+    static Intent createExpandIntent(Context context, String filename, int filesResId,
+                                     int titlesResId, int descriptionsResId, int trackTypesResId) {
+        Intent intent = new Intent(ACTION_EXPAND, null, context, Audioplayer_1597684350_26956d4e3c_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+        return intent;
+    }
+
+    /**
      * Load playlist from file.
      *
      * @param filename        file to load the playlist from.
