@@ -160,16 +160,10 @@ public class AudioCacheMap {
      * Reads a map that writeTo wrote. It has no listeners yet.
      */
     public static AudioCacheMap readFrom(File file) throws IOException {
-        byte[] text = new byte[(int) file.length()];
-        DataInputStream in = new DataInputStream(new FileInputStream(file));
-        try {
-            in.readFully(text);
-        } finally {
-            in.close();
-        }
+        String text = readText(file);
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
         try {
-            JSONArray array = new JSONArray(new String(text, "UTF-8"));
+            JSONArray array = new JSONArray(text);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject entry = array.getJSONObject(i);
                 CacheItem item = map.item(entry.getString("key"));
@@ -182,6 +176,20 @@ public class AudioCacheMap {
             throw new IOException(e);
         }
         return map;
+    }
+
+    /**
+     * The whole file as UTF-8 text; FileNotFoundException when there is no such file.
+     */
+    static String readText(File file) throws IOException {
+        byte[] text = new byte[(int) file.length()];
+        DataInputStream in = new DataInputStream(new FileInputStream(file));
+        try {
+            in.readFully(text);
+        } finally {
+            in.close();
+        }
+        return new String(text, "UTF-8");
     }
 
     /**

@@ -6,9 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.DataInputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -145,16 +142,9 @@ public class Playlist {
          */
         void load(Context context, String filename) throws IOException {
             state = LoadState.LOADING;
-            File file = context.getFileStreamPath(filename);
-            byte[] text = new byte[(int) file.length()];
-            DataInputStream in = new DataInputStream(new FileInputStream(file));
+            String text = AudioCacheMap.readText(context.getFileStreamPath(filename));
             try {
-                in.readFully(text);
-            } finally {
-                in.close();
-            }
-            try {
-                JSONObject json = new JSONObject(new String(text, "UTF-8"));
+                JSONObject json = new JSONObject(text);
                 Playlist loaded = new Playlist(json.getString("id"), json.getString("title"));
                 loaded.description = json.getString("description");
                 loaded.album = json.getString("album");
