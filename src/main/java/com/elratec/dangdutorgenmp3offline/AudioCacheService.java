@@ -54,7 +54,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * Counts download() calls that passed the pending check, including ones that returned early.
+     * Counts download() calls that handed a uri to FileDownloader.
      * It is counted down only for finished, cancelled or failed downloads that were pending or
      * belonged to the current file. It is clamped at zero, and the foreground notification is
      * dropped when it gets there.
@@ -250,8 +250,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Returns true when the download is pending, already cached on disk, or handed to
-     * FileDownloader. It returns false for an empty uri or no network, but the counter and
-     * notification have already been raised by then.
+     * FileDownloader. It returns false for an empty uri or no network. Only a handed-on download
+     * raises the counter and notification.
      */
     @Override
     public boolean download(String uri, boolean overwrite, boolean autoPlay,
@@ -259,8 +259,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A uri already in flight neither starts a second download nor raises the counter.
         if (isPending(uri))
             return true;
-
-        showForeground(getNotificationBuilder().setContentText("").build());
 
         AudioCacheMap cache = this.cache;
         if (cache != null && uri != null && uri.length() > 0) {
@@ -277,6 +275,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (NetworkChecker.isAvailable()) {
+                showForeground(getNotificationBuilder().setContentText("").build());
                 cache.setState(uri, CacheItem.Status.QUEUED);
                 File dir = new File(cache.getDirectory());
                 // Result ignored; the directory may already exist.
@@ -902,15 +901,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         && (currentAudioCacheFile || cache.contains(fromUri))) {
                     cache.setState(fromUri,
                             CacheItem.Status.ERROR);
-                    // A non-empty downloader message is sent in the FILE extra. Without one,
-                    // broadcastError sends an empty FILE.
+                    // A non-empty downloader message is sent in ERROR_MESSAGE, with the uri in
+                    // FILE. Without one, broadcastError sends an empty FILE.
                     String error = intent
                             .getStringExtra("com.elratec.dangdutorgenmp3offline.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
                         Intent intent2 = new Intent();
                         intent2.setAction("com.elratec.dangdutorgenmp3offline.AudioCache.broadcast.ERROR");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.elratec.dangdutorgenmp3offline.extra.FILE", error);
+                        intent2.putExtra("com.elratec.dangdutorgenmp3offline.extra.FILE", fromUri);
+                        intent2.putExtra("com.elratec.dangdutorgenmp3offline.extra.ERROR_MESSAGE", error);
                         broadcaster.sendBroadcast(intent2);
                     } else {
                         broadcastError();
@@ -1041,7 +1041,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                     } else {
-                        // A load that finishes after the user switched to another file is ignored.
+                        // A load that finishes after the user switched to another file is ignored,
+                        // apart from clearing loadingFile.
                         if (fileName.equals(currentFile)) {
                             // mergeFrom is called on the loaded map with the map used while
                             // loading.
@@ -1050,6 +1051,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 queuedFile = "";
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
+                            loadingFile = "";
+                        } else if (fileName.equals(loadingFile)) {
                             loadingFile = "";
                         }
                     }

@@ -7,6 +7,7 @@ import static com.elratec.dangdutorgenmp3offline.Host.pumpUntil;
 import static com.elratec.dangdutorgenmp3offline.Host.url;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,6 +99,8 @@ public class AudioCacheServiceTest {
 
         download(first);
         assertEquals(List.of("STATUS_CHANGE", "ALREADY_IN_CACHE"), actions());
+        // A cached uri raises no download notification.
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -110,6 +113,8 @@ public class AudioCacheServiceTest {
         assertTrue(has(received, BROADCAST + "ERROR"));
         assertFalse(service.isCached(page));
         assertFalse(new File(service.getCachePath(page)).exists());
+        // The refused empty uri left no count behind, so the failed download drops the notification.
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
