@@ -29,7 +29,7 @@ public class MainActivity extends Activity {
     static final String PLAYLIST_FILE = "playlist.json";
     private static final String PLAYLIST_ID = "dangdut_organ";
     private static final String PLAYLIST_BROADCAST =
-            Audioplayer_1597684350_26956d4e3c_PlaylistManager.getActionPrefix() + "broadcast.";
+            PlaylistManager.getActionPrefix() + "broadcast.";
 
     private RecyclerView trackList;
 
@@ -54,15 +54,15 @@ public class MainActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ((PLAYLIST_BROADCAST + "PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
-                Audioplayer_1597684350_26956d4e3c_PlaylistManager.setCurrentPlaylist(
+                PlaylistManager.setCurrentPlaylist(
                         new Playlist.PlaylistExpander(PLAYLIST_ID, getString(R.string.app_name))
                                 .build());
-                startService(Audioplayer_1597684350_26956d4e3c_PlaylistManager.createExpandIntent(
+                startService(PlaylistManager.createExpandIntent(
                         MainActivity.this, PLAYLIST_FILE, R.array.track_files, R.array.track_titles,
                         R.array.track_descriptions, R.array.track_types));
             } else {
                 trackList.setAdapter(new TrackAdapter(
-                        Audioplayer_1597684350_26956d4e3c_PlaylistManager.getCurrentPlaylist().tracks));
+                        PlaylistManager.getCurrentPlaylist().tracks));
             }
         }
     };
@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
         filter.addAction(PLAYLIST_BROADCAST + "PLAYLIST_NOT_LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
-        startService(Audioplayer_1597684350_26956d4e3c_PlaylistManager.createLoadIntent(this,
+        startService(PlaylistManager.createLoadIntent(this,
                 PLAYLIST_FILE));
     }
 

@@ -46,7 +46,7 @@ final class Host {
     static void reset() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
-        Audioplayer_1597684350_26956d4e3c_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
     /**

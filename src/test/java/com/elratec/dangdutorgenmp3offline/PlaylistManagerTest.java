@@ -21,7 +21,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1597684350_26956d4e3c_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.example.dangdutorgenmp3offline.PlaylistManager.extra.";
 
     private List<Intent> received;
@@ -36,14 +36,14 @@ public class PlaylistManagerTest {
 
     private static Intent request(String action) {
         return new Intent(PREFIX + "action." + action, null, app(),
-                Audioplayer_1597684350_26956d4e3c_PlaylistManager.class);
+                PlaylistManager.class);
     }
 
     private static void expandFromArrays(int titlesResId) {
-        Audioplayer_1597684350_26956d4e3c_PlaylistManager.setCurrentPlaylist(
+        PlaylistManager.setCurrentPlaylist(
                 new Playlist.PlaylistExpander("organ", "Organ").build());
-        run(Audioplayer_1597684350_26956d4e3c_PlaylistManager.class,
-                Audioplayer_1597684350_26956d4e3c_PlaylistManager.createExpandIntent(app(),
+        run(PlaylistManager.class,
+                PlaylistManager.createExpandIntent(app(),
                         "list.json", R.array.track_files, titlesResId,
                         R.array.track_descriptions, R.array.track_types));
     }
@@ -53,7 +53,7 @@ public class PlaylistManagerTest {
     }
 
     private static PlaylistStatus status() {
-        return Audioplayer_1597684350_26956d4e3c_PlaylistManager.readStatus(app());
+        return PlaylistManager.readStatus(app());
     }
 
     @Test
@@ -61,13 +61,13 @@ public class PlaylistManagerTest {
         expandFromArrays(R.array.track_titles);
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
         assertEquals("broadcast.PLAYLIST_SAVED", last());
-        Audioplayer_1597684350_26956d4e3c_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
-        run(Audioplayer_1597684350_26956d4e3c_PlaylistManager.class,
-                Audioplayer_1597684350_26956d4e3c_PlaylistManager.createLoadIntent(app(), "list.json"));
+        run(PlaylistManager.class,
+                PlaylistManager.createLoadIntent(app(), "list.json"));
         assertEquals("broadcast.PLAYLIST_LOADED", last());
         assertEquals(PlaylistStatus.FRESH, status());
-        Playlist playlist = Audioplayer_1597684350_26956d4e3c_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals("organ", playlist.id);
         String[] files = app().getResources().getStringArray(R.array.track_files);
         String[] titles = app().getResources().getStringArray(R.array.track_titles);
@@ -91,28 +91,28 @@ public class PlaylistManagerTest {
     public void staleMissingAndUnreadableFilesAreNotLoaded() throws Exception {
         expandFromArrays(R.array.track_titles);
         Thread.sleep(5);
-        run(Audioplayer_1597684350_26956d4e3c_PlaylistManager.class, request("LOAD")
+        run(PlaylistManager.class, request("LOAD")
                 .putExtra(EXTRA + "FILENAME", "list.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
         assertEquals("broadcast.PLAYLIST_NOT_LOADED", last());
         assertEquals(PlaylistStatus.STALE, status());
 
-        run(Audioplayer_1597684350_26956d4e3c_PlaylistManager.class,
-                Audioplayer_1597684350_26956d4e3c_PlaylistManager.createLoadIntent(app(), "none.json"));
+        run(PlaylistManager.class,
+                PlaylistManager.createLoadIntent(app(), "none.json"));
         assertEquals("broadcast.PLAYLIST_NOT_LOADED", last());
         assertEquals("NOT_FOUND", received.get(received.size() - 1).getStringExtra(EXTRA + "STATUS"));
 
         try (FileOutputStream out = app().openFileOutput("bad.json", Context.MODE_PRIVATE)) {
             out.write("{\"id\":".getBytes("UTF-8"));
         }
-        run(Audioplayer_1597684350_26956d4e3c_PlaylistManager.class,
-                Audioplayer_1597684350_26956d4e3c_PlaylistManager.createLoadIntent(app(), "bad.json"));
+        run(PlaylistManager.class,
+                PlaylistManager.createLoadIntent(app(), "bad.json"));
         assertEquals("broadcast.PLAYLIST_NOT_LOADED", last());
     }
 
     @Test
     public void savingWithoutAFileNameIsAnError() {
         expandFromArrays(R.array.track_titles);
-        run(Audioplayer_1597684350_26956d4e3c_PlaylistManager.class, request("SAVE"));
+        run(PlaylistManager.class, request("SAVE"));
         assertEquals("broadcast.ERROR", last());
         assertEquals("ERROR_SAVING", received.get(received.size() - 1).getStringExtra(EXTRA + "STATUS"));
     }
@@ -120,10 +120,10 @@ public class PlaylistManagerTest {
     @Test
     public void aLoadAfterCancelIsCancelled() {
         expandFromArrays(R.array.track_titles);
-        ServiceController<Audioplayer_1597684350_26956d4e3c_PlaylistManager> controller =
-                Robolectric.buildService(Audioplayer_1597684350_26956d4e3c_PlaylistManager.class,
+        ServiceController<PlaylistManager> controller =
+                Robolectric.buildService(PlaylistManager.class,
                         request("CANCEL")).create().startCommand(0, 1);
-        controller.withIntent(Audioplayer_1597684350_26956d4e3c_PlaylistManager
+        controller.withIntent(PlaylistManager
                 .createLoadIntent(app(), "list.json")).startCommand(0, 2);
         Host.finish(controller.get());
         assertEquals("broadcast.ERROR", last());
@@ -140,9 +140,9 @@ public class PlaylistManagerTest {
             context.getSharedPreferences(
                     "com.example.dangdutorgenmp3offline.Audioplayer_1597684350_26956d4e3c.PlaylistManager",
                     Context.MODE_PRIVATE).edit().putString("STATUS", names[i]).commit();
-            assertEquals(loadingSavingExpanding[i][0], Audioplayer_1597684350_26956d4e3c_PlaylistManager.isLoading(app()));
-            assertEquals(loadingSavingExpanding[i][1], Audioplayer_1597684350_26956d4e3c_PlaylistManager.isSaving(app()));
-            assertEquals(loadingSavingExpanding[i][2], Audioplayer_1597684350_26956d4e3c_PlaylistManager.isExpanding(app()));
+            assertEquals(loadingSavingExpanding[i][0], PlaylistManager.isLoading(app()));
+            assertEquals(loadingSavingExpanding[i][1], PlaylistManager.isSaving(app()));
+            assertEquals(loadingSavingExpanding[i][2], PlaylistManager.isExpanding(app()));
         }
         assertEquals(PlaylistStatus.SAVED, status());
     }

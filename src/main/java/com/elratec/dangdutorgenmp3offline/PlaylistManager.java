@@ -18,7 +18,7 @@ import java.io.IOException;
  * thread, reporting back to the caller via local broadcasts of intents that contain the playlist id
  * or filename that was processed.
  */
-public class Audioplayer_1597684350_26956d4e3c_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * Actions and broadcasts share this prefix, and getActionPrefix() exposes it so receivers can
      * build matching filters. Changing it changes every action and broadcast string.
@@ -83,8 +83,8 @@ public class Audioplayer_1597684350_26956d4e3c_PlaylistManager extends IntentSer
      */
     private static Playlist currentPlaylist;
 
-    public Audioplayer_1597684350_26956d4e3c_PlaylistManager() {
-        super("Audioplayer_1597684350_26956d4e3c_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
         // Kept only in memory; shared preferences keep their last stored value until setStatus
         // runs.
         status = PlaylistStatus.UNKNOWN;
@@ -97,7 +97,7 @@ public class Audioplayer_1597684350_26956d4e3c_PlaylistManager extends IntentSer
      * @see IntentService
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1597684350_26956d4e3c_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of zero accepts a playlist of any age
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -110,7 +110,7 @@ public class Audioplayer_1597684350_26956d4e3c_PlaylistManager extends IntentSer
      */
     static Intent createExpandIntent(Context context, String filename, int filesResId,
                                      int titlesResId, int descriptionsResId, int trackTypesResId) {
-        Intent intent = new Intent(ACTION_EXPAND, null, context, Audioplayer_1597684350_26956d4e3c_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_EXPAND, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
         intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
@@ -295,18 +295,18 @@ public class Audioplayer_1597684350_26956d4e3c_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(final ContextWrapper context) {
-        PlaylistStatus managerStatus = Audioplayer_1597684350_26956d4e3c_PlaylistManager.readStatus(context);
+        PlaylistStatus managerStatus = PlaylistManager.readStatus(context);
         return managerStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(final ContextWrapper context) {
-        PlaylistStatus managerStatus = Audioplayer_1597684350_26956d4e3c_PlaylistManager.readStatus(context);
+        PlaylistStatus managerStatus = PlaylistManager.readStatus(context);
         // EXPANDING also counts as loading.
         return managerStatus == PlaylistStatus.LOADING || managerStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(final ContextWrapper context) {
-        PlaylistStatus managerStatus = Audioplayer_1597684350_26956d4e3c_PlaylistManager.readStatus(context);
+        PlaylistStatus managerStatus = PlaylistManager.readStatus(context);
         // EXPANDING also counts as saving, because an expand may end with a save.
         return managerStatus == PlaylistStatus.SAVING || managerStatus == PlaylistStatus.EXPANDING;
     }
