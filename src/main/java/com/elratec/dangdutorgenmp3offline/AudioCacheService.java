@@ -1026,7 +1026,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 File file = getFileStreamPath(fileName);
                                 final String path = file.getAbsolutePath();
                                 if (file.exists()) {
-                                    new FileDeleteTask(new AudioCacheService$2(
+                                    new FileDeleteTask(new MergedFileDeleteCallback(
                                             AudioCacheService.this, path)).execute(new String[]{path});
                                 }
 
