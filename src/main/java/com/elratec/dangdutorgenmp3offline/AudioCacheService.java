@@ -299,12 +299,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putExtra("com.elratec.dangdutorgenmp3offline.extra.AUTOPLAY_INTENT",
                             autoPlayIntent);
                 intent.putExtra("com.elratec.dangdutorgenmp3offline.extra.OVERWRITE", false);
-                ArrayList<String> unnacceptableTypes = new ArrayList<String>();
+                ArrayList<String> unacceptableTypes = new ArrayList<String>();
                 // The downloader is told to reject responses of type text/html.
-                unnacceptableTypes.add("text/html");
+                unacceptableTypes.add("text/html");
                 intent.putStringArrayListExtra(
                         "com.elratec.dangdutorgenmp3offline.extra.UNACCEPTABLE_MIME_TYPES",
-                        unnacceptableTypes);
+                        unacceptableTypes);
                 startService(intent);
                 // Marked pending only after the start request is sent. The result broadcasts
                 // arrive later on the main thread, after this returns.
@@ -404,7 +404,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Ignored while no map exists, as after onDestroy.
      */
-    public void setProgress2(String key, int loadedBytes) {
+    public void setProgress(String key, int loadedBytes) {
         AudioCacheMap cache = this.cache;
         if (cache != null) {
             cache.setProgress(key, loadedBytes);
@@ -841,19 +841,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             "com.elratec.dangdutorgenmp3offline.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra(
                             "com.elratec.dangdutorgenmp3offline.extra.TOTAL_BYTES", 0);
-                    String fileName2 = intent
+                    String toPath = intent
                             .getStringExtra("com.elratec.dangdutorgenmp3offline.extra.TO_PATH");
                     String filename = "";
-                    if (fileName2 != null) {
+                    if (toPath != null) {
                         // Keeps the text after the last '/' or, failing that, the last '\'. For
                         // example "/music/a/song.mp3" shows as "song.mp3".
-                        int p = fileName2.lastIndexOf('/');
+                        int p = toPath.lastIndexOf('/');
                         if (p < 0)
-                            p = fileName2.lastIndexOf('\\');
-                        filename = fileName2;
+                            p = toPath.lastIndexOf('\\');
+                        filename = toPath;
                         if (p >= 0) {
                             filename = filename.substring(p + 1,
-                                    fileName2.length());
+                                    toPath.length());
                         }
                     }
 

@@ -76,7 +76,7 @@ public class PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile PlaylistFile playlistFile;
     private volatile PlaylistExpander playlistExpander;
-    private LocalBroadcastManager playlistCompleteManager;
+    private LocalBroadcastManager broadcaster;
     /**
      * Static, so it outlives any single service instance in the process. Load and expand replace
      * it; expand and save read it.
@@ -244,23 +244,23 @@ public class PlaylistManager extends IntentService {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
         // Broadcasts the Intent to receivers in this app.
-        playlistCompleteManager.sendBroadcast(i);
+        broadcaster.sendBroadcast(i);
     }
 
     /**
      * Puts the playlist status into shared preferences.
      *
      * @param prefName key to store the status under.
-     * @param manager  status to store.
+     * @param newStatus status to store.
      */
     private void putStatus(final String prefName,
-                           final PlaylistStatus manager) {
+                           final PlaylistStatus newStatus) {
         SharedPreferences prefs;
         prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(prefName, manager.name());
+                editor.putString(prefName, newStatus.name());
                 // commit() writes synchronously on the worker thread, so readStatus sees the new
                 // value as soon as setStatus returns.
                 editor.commit();
@@ -287,7 +287,7 @@ public class PlaylistManager extends IntentService {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         // Broadcasts the Intent to receivers in this app.
-        playlistCompleteManager.sendBroadcast(i);
+        broadcaster.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -315,7 +315,7 @@ public class PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Gets a handle to the Local Broadcast Manager, used to broadcast the playlist loading status.
-        playlistCompleteManager = LocalBroadcastManager.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -371,7 +371,7 @@ public class PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         // Broadcasts the Intent to receivers in this app.
-                        playlistCompleteManager.sendBroadcast(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         // Broadcasts the Intent to receivers in this app.
                         if (playlist != null) {
@@ -383,7 +383,7 @@ public class PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            playlistCompleteManager.sendBroadcast(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -450,7 +450,7 @@ public class PlaylistManager extends IntentService {
                             // writes the expanded version.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            playlistCompleteManager.sendBroadcast(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         if (saveNow) {
                             // The save runs after the EXPANDED broadcast and moves the status to
