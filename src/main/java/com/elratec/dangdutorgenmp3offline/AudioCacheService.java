@@ -219,7 +219,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         R.string.unable_to_delete_file, path));
                             }
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                 } else {
                     cache.setCached(key, false);
                     cache.setState(key, CacheItem.Status.READY);
@@ -451,7 +451,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
             saveCache(currentFile, cache);
         }
     }
@@ -1027,7 +1026,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 final String path = file.getAbsolutePath();
                                 if (file.exists()) {
                                     new FileDeleteTask(new MergedFileDeleteCallback(
-                                            AudioCacheService.this, path)).execute(new String[]{path});
+                                            AudioCacheService.this, path)).execute(path);
                                 }
 
                                 AudioCacheService
