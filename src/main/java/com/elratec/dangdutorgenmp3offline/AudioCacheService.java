@@ -905,12 +905,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String error = intent
                             .getStringExtra("com.elratec.dangdutorgenmp3offline.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.elratec.dangdutorgenmp3offline.AudioCache.broadcast.ERROR");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.elratec.dangdutorgenmp3offline.extra.FILE", fromUri);
-                        intent2.putExtra("com.elratec.dangdutorgenmp3offline.extra.ERROR_MESSAGE", error);
-                        broadcaster.sendBroadcast(intent2);
+                        broadcastErrorMessage(fromUri, error);
                     } else {
                         broadcastError();
                     }
